@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -111,7 +110,7 @@ public class AppDelegate extends Activity implements AccelerometerListener,
         // a diagonal of about 4.59.
         float fWidth = (float) metrics.widthPixels / metrics.densityDpi;
         float fHeight = (float) metrics.heightPixels / metrics.densityDpi;
-        JNILib.diagonal_inch = FloatMath.sqrt(fWidth * fWidth + fHeight * fHeight);
+        JNILib.diagonal_inch = (float) Math.sqrt(fWidth * fWidth + fHeight * fHeight);
         
         if(JNILib.googleplay_launcher) // google play launcher?
         {
