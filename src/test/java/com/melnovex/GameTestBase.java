@@ -27,13 +27,16 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for the tests: JNILib's and the launcher's static state set afresh, the storage
- * mounted, the main looper idled on demand, and a server on the loopback port that the test
+ * mounted, the main looper idled on demand, and servers on the loopback ports that the test
  * assets name.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
-    protected static final int PORT = 38765;
-    protected HttpServer server;
+    /** The port of home_launcher_infos.txt's uri. */
+    protected static final int LAUNCHER_PORT = 38765;
+    /** The port of download_location.txt's URL. */
+    protected static final int PACKAGE_PORT = 38766;
+    private HttpServer server;
 
     @Before
     public void resetHost() throws Exception {
@@ -53,13 +56,20 @@ public abstract class GameTestBase {
         LauncherDownloaderActivity.mDownloadFinished = false;
         V3CustomNotification.downloadFinished = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.start();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** A server on the loopback (port 0: any free one), stopped after the test. */
+    protected HttpServer serve(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.start();
+        return server;
     }
 
     protected static AppDelegate startGame() {
