@@ -20,17 +20,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class PackageDownloaderTest extends GameTestBase {
     private static final String DATA_URL = "http://127.0.0.1:" + PACKAGE_PORT + "/data";
     private final byte[] data = new byte[5000];
     private final List<String> got = new Vector<>();
     private int locationStatus = 200;
+    private boolean acceptRanges = true;
+    /** Counted down once the button's click has returned: the click reads nothing from the network. */
+    private final CountDownLatch clicked = new CountDownLatch(1);
     private File dir;
 
     @Before
@@ -40,13 +46,21 @@ public class PackageDownloaderTest extends GameTestBase {
         }
         serve(PACKAGE_PORT).createContext("/", x -> {
             String range = x.getRequestHeaders().getFirst("Range");
-            got.add(x.getRequestURI().getPath() + " " + range);
+            boolean afterTheClick;
+            try {
+                afterTheClick = clicked.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            got.add(x.getRequestURI().getPath() + " " + range + (afterTheClick ? "" : " during the click"));
             byte[] body = DATA_URL.getBytes();
             int status = locationStatus;
             if (x.getRequestURI().getPath().equals("/data")) {
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 body = Arrays.copyOfRange(data, from, data.length);
-                x.getResponseHeaders().add("Accept-Ranges", "bytes");
+                if (acceptRanges) {
+                    x.getResponseHeaders().add("Accept-Ranges", "bytes");
+                }
                 status = range == null ? 200 : 206;
             }
             x.sendResponseHeaders(status, body.length);
@@ -58,9 +72,10 @@ public class PackageDownloaderTest extends GameTestBase {
         dir = new File(PackageDownloader.getFullFilePath());
     }
 
-    private static PackageDownloader clickDownload() {
+    private PackageDownloader clickDownload() {
         PackageDownloader activity = Robolectric.buildActivity(PackageDownloader.class).setup().get();
         assertTrue(activity.findViewById(R.id.button1).performClick());
+        clicked.countDown();
         return activity;
     }
 
@@ -83,11 +98,16 @@ public class PackageDownloaderTest extends GameTestBase {
 
     @Test
     public void aPartialDownloadOfTheSameUrlIsResumed() throws Exception {
-        dir.mkdirs();
-        Files.write(new File(dir, "data.apk").toPath(), Arrays.copyOf(data, 1200));
-        Files.write(new File(dir, "dpath").toPath(), DATA_URL.getBytes());
-        downloaded(clickDownload());
-        assertEquals(Arrays.asList("/location null", "/data bytes=1200-"), got);
+        // a server may honour the range without saying that it accepts ranges
+        for (boolean header : new boolean[] {true, false}) {
+            acceptRanges = header;
+            got.clear();
+            dir.mkdirs();
+            Files.write(new File(dir, "data.apk").toPath(), Arrays.copyOf(data, 1200));
+            Files.write(new File(dir, "dpath").toPath(), DATA_URL.getBytes());
+            downloaded(clickDownload());
+            assertEquals(Arrays.asList("/location null", "/data bytes=1200-"), got);
+        }
     }
 
     @Test
@@ -102,7 +122,7 @@ public class PackageDownloaderTest extends GameTestBase {
         shadowOf(network).setActiveNetworkInfo(active);
         locationStatus = 404;
         clickDownload();
-        assertEquals(app.getString(R.string.launcher_error_text_try_again), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> app.getString(R.string.launcher_error_text_try_again).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("/location null"), got);
     }
 }

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
@@ -132,6 +133,10 @@ public class PackageDownloader extends Activity
     	}
 		else
 		{
+			// The location is read on a thread of its own, since Android refuses network reads on
+			// the main thread; the download starts back on the main thread.
+			new Thread(new Runnable() {
+			public void run() {
 			String urlStr = null;
 	        try
 	        {
@@ -144,14 +149,21 @@ public class PackageDownloader extends Activity
                 catch (FileNotFoundException e) 
 				{
 					Log.w("URL", e.toString());
+					runOnUiThread(new Runnable() {
+					     public void run() {
 					Toast.makeText(PackageDownloader.this.getApplicationContext(),
 	    				R.string.launcher_error_text_try_again,
 	    				8000).show();
+					     }
+					});
 					return;
 				}
-	            urlStr = in.readLine().replaceAll("\\r|\\n","").trim();
+	            try {
+	                urlStr = in.readLine().replaceAll("\\r|\\n","").trim();
+	            } finally {
+	                in.close();
+	            }
 	            System.out.println(urlStr);
-	            in.close();
 	        }
 	        catch (Exception e)
 	        {
@@ -159,7 +171,16 @@ public class PackageDownloader extends Activity
 	            return;
 	        }
 			System.out.println("\""+urlStr+"\"");
-			mDownloadFileAsync.execute(urlStr);
+			final String url = urlStr;
+			runOnUiThread(new Runnable() {
+			     public void run() {
+			    	// a second tap while the location was read finds the download already started
+			    	if (mDownloadFileAsync.getStatus() == AsyncTask.Status.PENDING)
+			    		mDownloadFileAsync.execute(url);
+			     }
+			});
+			}
+			}).start();
 		}
     }
     
@@ -220,6 +241,7 @@ public class PackageDownloader extends Activity
                 	{
                 		BufferedReader in = new BufferedReader(new FileReader(dpath));
                         String line=in.readLine();
+                        in.close();
                         line = line.replaceAll("\\r|\\n","").trim();
                 		if(!line.equals(aurl[0]))
                 		{
@@ -252,8 +274,8 @@ public class PackageDownloader extends Activity
                 	conexion.setRequestProperty("Range", "bytes=" +
                 			data_file.length() + "-"
                     );
-					if(conexion.getHeaderField("Accept-Ranges") != null && 
-							conexion.getHeaderField("Accept-Ranges").equals("bytes"))
+					// Only a partial answer (206) holds the rest of the file; any other is the whole file.
+					if(((HttpURLConnection) conexion).getResponseCode() == HttpURLConnection.HTTP_PARTIAL)
 					{
 						output = new FileOutputStream(data_file, true);
 						file_start = data_file.length();
@@ -275,6 +297,7 @@ public class PackageDownloader extends Activity
                 catch (FileNotFoundException e) 
 				{
 					Log.w("URL", e.toString());
+					output.close();
 					runOnUiThread(new Runnable() {
 					     public void run() {
 					    	Toast toast = Toast.makeText(PackageDownloader.this.getApplicationContext(),
@@ -286,35 +309,43 @@ public class PackageDownloader extends Activity
 					return null;
 				}
                 
-                int lenghtOfFile = (int) (conexion.getContentLength() + file_start);
+                // -1 when the server gives no length, as in chunked answers
+                int contentLength = conexion.getContentLength();
+                int lenghtOfFile = (int) (contentLength + file_start);
                 conexion.connect();
 
                 byte data[] = new byte[1024];
 
                 long total = file_start;
                 int count;
-                while ((count = input.read(data)) != -1) 
-                {
-                	if(isCancelled())
-                	{
-                		break;
-                	}
-                    total += count;
-                    //publishing the progress....
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
-                    output.write(data, 0, count);
+                try {
+                    while ((count = input.read(data)) != -1) 
+                    {
+                    	if(isCancelled())
+                    	{
+                    		break;
+                    	}
+                        total += count;
+                        //publishing the progress....
+                        if (contentLength > 0)
+                            publishProgress(""+(int)((total*100)/lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
+                    if(!isCancelled())
+                    {
+                        if (contentLength < 0)
+                            lenghtOfFile = (int) total;
+                        File completed = new File(_file, confirm_file_name);
+                        OutputStream oupt = new FileOutputStream(completed);
+                        oupt.write(ByteBuffer.allocate(4).putInt(lenghtOfFile).array());
+                        oupt.flush();
+                        oupt.close();
+                    }
+                    output.flush();
+                } finally {
+                    output.close();
+                    input.close();
                 }
-            if(!isCancelled())
-            {
-                File completed = new File(_file, confirm_file_name);
-                OutputStream oupt = new FileOutputStream(completed);
-                oupt.write(ByteBuffer.allocate(4).putInt(lenghtOfFile).array());
-                oupt.flush();
-                oupt.close();
-            }
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
             	e.printStackTrace();
             	runOnUiThread(new Runnable() {
