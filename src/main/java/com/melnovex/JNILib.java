@@ -665,6 +665,21 @@ public class JNILib {
 		        	break;
 				}
 	        }
+	        else
+	        if (action==MotionEvent.ACTION_CANCEL)
+	        {
+	        	// A cancelled gesture ends every finger still held: each taken slot gets its end
+	        	// (3) at that finger's last place and is freed.
+				for (int i=0;i<ANDROID_FINGER_COUNT_MAX;i++)
+				{
+					if (touch_address[i]==255)
+					continue;
+					int j = Math.max(event.findPointerIndex(touch_address[i]),0);
+			        motion_touch_list.add(new MotionEventEx(3,event.getX(j),event.getY(j),i,pointer_count));
+		        	touch_address[i] = 255;
+		        	touch_down[i] = false;
+				}
+	        }
 		}
 		return;
 	}

@@ -73,6 +73,19 @@ public class DirectStartTest extends GameTestBase {
     }
 
     @Test
+    public void aCancelledTouchEndsAndFreesItsSlot() {
+        startGame();
+        View view = (View) JNILib.KEYBORAD_HANDLER;
+        renderer().onSurfaceChanged(null, 800, 480);
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 15, 25, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        renderer().onDrawFrame(null);
+        assertTrue(ShadowJNILib.calls.containsAll(java.util.Arrays.asList("IncomingOSMessage 3 15.0 25.0 0 1",
+                "IncomingOSMessage 1 50.0 60.0 0 1")));
+    }
+
+    @Test
     public void pauseResumeSaveAndDestroyReachTheEngine() {
         ActivityController<AppDelegate> controller = Robolectric.buildActivity(AppDelegate.class).setup();
         renderer().onSurfaceChanged(null, 800, 480);
