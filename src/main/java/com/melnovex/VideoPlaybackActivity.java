@@ -90,10 +90,12 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 		// here, so we can just bail out
 		mPreview.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				// stop the video
-				mMediaPlayer.stop();
-				mMediaPlayer.release();
-				mMediaPlayer = null;
+				// stop the video, unless its end or a lost surface has released it already
+				if (mMediaPlayer != null) {
+					mMediaPlayer.stop();
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
 				// tell the app!
 				Intent returnIntent = new Intent();
 				setResult(RESULT_CANCELED, returnIntent);
@@ -142,6 +144,12 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 		if (mMediaPlayer == null) { 
 			mMediaPlayer = new MediaPlayer();
 		}
+		// The video starts over on each new surface, and so do its subtitles.
+		if (mSubtitleTimer == null) {
+			mSubtitleTimer = new Timer();
+		}
+		mSubtitleTimeElapsed = 0;
+		mSubtitle.setText(mSubtitleNoText);
 
 		// get the filename, no extension
 		String movie_path = JNILib.MOVIE_PATH;
@@ -175,9 +183,8 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 			mMediaPlayer.setDisplay(holder);
 			AssetFileDescriptor afd = getAssets().openFd(filepath);
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
-			// The prepared listener is set after prepare() has already returned, so the resizing
-			// below is not reached through this call.
-			mMediaPlayer.prepare();
+			afd.close();
+			// The stream type and the prepared listener are set before prepare(), which uses them.
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 			mMediaPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -209,6 +216,7 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 					}
 				}
 			});
+			mMediaPlayer.prepare();
 
 			// if the video finishes, we do the same
 			// thing we do for an explicit touch
@@ -238,12 +246,13 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 			mMediaPlayer.start();
 		} catch(Exception e) { 
 			e.printStackTrace();
+			// nothing can play: close, and onStop tells the app
+			finish();
 		}
 	}
 
 	protected void readSubtitleFile(String filepath)	{  
-		try {
-			InputStream inputStream = getAssets().open(filepath);
+		try (InputStream inputStream = getAssets().open(filepath)) {
 			// Subtitle assets are read as UTF-16. A file in another encoding will not parse.
 			InputStreamReader inputReader = new InputStreamReader(inputStream, "UTF-16");
 			BufferedReader buffReader = new BufferedReader(inputReader);
@@ -388,8 +397,8 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * The player is released here; surfaceCreated makes a new one if the surface comes back. The
-	 * subtitle timer keeps running.
+	 * The player and the subtitle timer are released here; surfaceCreated makes new ones if the
+	 * surface comes back.
 	 */
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 		if (mMediaPlayer != null) {
@@ -397,6 +406,8 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
+		mSubtitleTimer.cancel();
+		mSubtitleTimer = null;
 		Log.w(TAG, "surfaceDestroyed");
 	}
 	

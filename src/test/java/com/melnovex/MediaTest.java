@@ -33,9 +33,18 @@ public class MediaTest extends GameTestBase {
     }
 
     private static void created(View view) {
+        surface(view, true);
+    }
+
+    /** Plays the system's part: the view's surface is created, or destroyed when the screen goes. */
+    private static void surface(View view, boolean created) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-            c.surfaceCreated(holder);
+            if (created) {
+                c.surfaceCreated(holder);
+            } else {
+                c.surfaceDestroyed(holder);
+            }
         }
     }
 
@@ -78,6 +87,26 @@ public class MediaTest extends GameTestBase {
         TextView fr = play().findViewById(R.id.subtitle);
         waitFor(() -> "Un".contentEquals(fr.getText()));
         Locale.setDefault(Locale.ENGLISH);
+    }
+
+    @Test
+    public void aNewSurfaceRestartsTheSubtitlesAndTheLostSurfaceStopsThem() throws Exception {
+        VideoPlaybackActivity video = play();
+        TextView text = video.findViewById(R.id.subtitle);
+        waitFor(() -> "One".contentEquals(text.getText()));
+        View view = video.findViewById(R.id.surface);
+        surface(view, false);
+        surface(view, true);
+        long restart = System.nanoTime();
+        waitFor(() -> "Two".contentEquals(text.getText()));
+        // "Two" starts at 2.2 s into the video, which has started over
+        assertTrue(System.nanoTime() - restart >= 2_000_000_000L);
+        surface(view, false);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        closed(video);
+        idle();
+        Thread.sleep(200);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static float volume(int id) {
