@@ -227,8 +227,10 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
     		mCancelButton.setOnClickListener(new View.OnClickListener() {
     	    	public void onClick(View view) {
     	    		// The download is paused while the question is open. The negative button
-    	    		// resumes it only if the user had not paused it already.
-    	    		mRemoteService.requestPauseDownload();
+    	    		// resumes it only if the user had not paused it already. Before the service
+    	    		// has connected there is nothing to pause.
+    	    		if (mRemoteService != null)
+    	    			mRemoteService.requestPauseDownload();
     	    		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
     	    		builder.setMessage(Helpers.sMessages[28])
@@ -256,7 +258,7 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
     	    		builder.setNegativeButton(Helpers.sMessages[30], new DialogInterface.OnClickListener() {
     	    		           public void onClick(DialogInterface dialog, int id) {
     	    		               // User cancelled the dialog
-    	    		        	   if(!mStatePaused)
+    	    		        	   if(!mStatePaused && mRemoteService != null)
     	    		        		   mRemoteService.requestContinueDownload();
     	    		           }
     	    		       });
@@ -343,6 +345,9 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
 			// local flag and does not wait for the service's reply.
 			mPauseButton.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View view) {
+		            // nothing to pause or resume before the service has connected
+		            if (mRemoteService == null)
+		                return;
 		            if (mStatePaused) {
 		                mRemoteService.requestContinueDownload();
 		            } else {

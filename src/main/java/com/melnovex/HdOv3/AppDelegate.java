@@ -146,6 +146,7 @@ public class AppDelegate extends Activity implements AccelerometerListener,
 	        try{
 		        InputStream inputStream = getAssets().open("home_launcher_infos.txt");
 		        BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));	         
+		        in.close();
 	        }
 	        catch (Exception e) {
 	        	JNILib.home_launcher = false;
