@@ -35,9 +35,9 @@ public class ShadowJNILib {
     }
 
     @Implementation
-    protected static int LoadWorld(int prio, int chunksize, float diagonal_inch, boolean cshading, boolean multitouch,
-            String phone_model, AssetManager assetmgr, boolean download_world) {
-        return call("LoadWorld", prio, chunksize, diagonal_inch, cshading, multitouch, phone_model, download_world);
+    protected static int LoadWorld(int width, int height, float diagonal_inch, boolean multitouch, boolean accelerometer,
+            String apk_file_path, AssetManager assetmgr, boolean opengl_es_2) {
+        return call("LoadWorld", width, height, diagonal_inch, multitouch, accelerometer, apk_file_path, opengl_es_2);
     }
 
     @Implementation

@@ -205,8 +205,8 @@ public class JNILib {
     {
     	SetTilt(tilt_x, tilt_y, tilt_z);
     }   
-	public static native int LoadWorld(int prio, int chunksize, float diagonal_inch, boolean cshading, boolean multitouch, 
-	    	String phone_model, AssetManager assetmgr, boolean download_world);
+	public static native int LoadWorld(int width, int height, float diagonal_inch, boolean multitouch, boolean accelerometer, 
+	    	String apk_file_path, AssetManager assetmgr, boolean opengl_es_2);
 
 	public static native int SetCachePath(String fullpath);
 	public static native int UnloadWorld();
