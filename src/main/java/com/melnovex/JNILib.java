@@ -547,18 +547,18 @@ public class JNILib {
  
 	public static void queueKeyEvent(int keyCode, KeyEvent event) {
 
-		int unicode = event.getKeyCode();
-		int char_ = event.getUnicodeChar();
+		int event_key_code = event.getKeyCode();
+		int unicode_char = event.getUnicodeChar();
 		// Enter and Search both become 10 (line feed); Delete, Back and any key with no unicode
 		// character become 8 (backspace), so the engine sees only printable characters, 10 or 8.
-		if(keyCode==KeyEvent.KEYCODE_ENTER ||unicode==KeyEvent.KEYCODE_ENTER
-				|| keyCode==KeyEvent.KEYCODE_SEARCH || unicode==KeyEvent.KEYCODE_SEARCH) {
-			char_ = 10;
-		} else if(char_==0 || keyCode==KeyEvent.KEYCODE_DEL || unicode==KeyEvent.KEYCODE_DEL
-				|| keyCode==KeyEvent.KEYCODE_BACK || unicode==KeyEvent.KEYCODE_BACK) {
-			char_ = 8;
+		if(keyCode==KeyEvent.KEYCODE_ENTER ||event_key_code==KeyEvent.KEYCODE_ENTER
+				|| keyCode==KeyEvent.KEYCODE_SEARCH || event_key_code==KeyEvent.KEYCODE_SEARCH) {
+			unicode_char = 10;
+		} else if(unicode_char==0 || keyCode==KeyEvent.KEYCODE_DEL || event_key_code==KeyEvent.KEYCODE_DEL
+				|| keyCode==KeyEvent.KEYCODE_BACK || event_key_code==KeyEvent.KEYCODE_BACK) {
+			unicode_char = 8;
 		}
-		OnKeyboard(char_);
+		OnKeyboard(unicode_char);
 
 	}
 
@@ -579,7 +579,7 @@ public class JNILib {
 	        // and POINTER_UP compare equal whichever finger caused them.
 	        int action = event.getAction()&MotionEvent.ACTION_MASK;
 	        int action_index = event.getActionIndex();
-	        int pointer_index = event.getPointerId(action_index);
+	        int pointer_id = event.getPointerId(action_index);
 	        // Fingers map to at most ANDROID_FINGER_COUNT_MAX slots; a slot is free when
 	        // touch_address holds 255. A down event takes the first free slot, and the engine
 	        // receives the slot number, not the Android pointer id. With both slots taken the
@@ -596,7 +596,7 @@ public class JNILib {
 			        if (touch_down[i]==false)
 			        {
 		        		motion_touch_list.add(new MotionEventEx(1,event.getX(action_index),event.getY(action_index),i,pointer_count));
-			        	touch_address[i] = pointer_index;
+			        	touch_address[i] = pointer_id;
 			        	touch_down[i] = true;
                     }
 			        break;
@@ -610,11 +610,11 @@ public class JNILib {
 	        	// before moves for that slot.
 	        	for (int j=0;j<pointer_count;j++)
 	        	{
-			        pointer_index = event.getPointerId(j);
+			        pointer_id = event.getPointerId(j);
 					int i = 0;
 		        	for (i=0;i<ANDROID_FINGER_COUNT_MAX;i++)
 					{
-						if (touch_address[i]!=pointer_index)
+						if (touch_address[i]!=pointer_id)
 						continue;
 				        if (touch_down[i]==true)
 				        {
@@ -637,7 +637,7 @@ public class JNILib {
 							if (touch_address[i]!= 255)
 							continue;
 			        		motion_touch_list.add(new MotionEventEx(1,event.getX(j),event.getY(j),i,pointer_count));
-				        	touch_address[i] = pointer_index;
+				        	touch_address[i] = pointer_id;
 				        	touch_down[i] = true;
 				        	break;
 						}
@@ -649,7 +649,7 @@ public class JNILib {
 	        {
 				for (int i=0;i<ANDROID_FINGER_COUNT_MAX;i++)
 				{
-					if (touch_address[i]!=pointer_index)
+					if (touch_address[i]!=pointer_id)
 					continue;
 			        // If the down was never sent for this slot, a begin is sent first so the
 			        // engine always receives a 1 before the 3.

@@ -54,11 +54,10 @@ class AppRendererView extends GLSurfaceView implements SoftKeyboardHandler {
 	
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		int action = event.getKeyCode();
-		int blah = event.getUnicodeChar();      
+		int eventKeyCode = event.getKeyCode();
 		// unknown and back keys are handed to the native side on the GL thread
-		if (action==KeyEvent.KEYCODE_UNKNOWN ||
-				action==KeyEvent.KEYCODE_BACK)
+		if (eventKeyCode==KeyEvent.KEYCODE_UNKNOWN ||
+				eventKeyCode==KeyEvent.KEYCODE_BACK)
 		{
 			queueEvent(new Runnable() { public void run() { JNILib.queueKeyEvent(keyCode, event); } });        	        
 			return true;
