@@ -36,9 +36,8 @@ public class JNILib {
     public static AppDelegate DELEGATE;
 
     public static String getPackageName(){
-        String pckName = window.getContext().getPackageName();
-        return pckName;
-    };
+        return window.getContext().getPackageName();
+    }
 
 	/**
 	 * Sets the running flag before the UI switch, so onNativeMoviePoll reports true even before
@@ -298,7 +297,7 @@ public class JNILib {
     {
         try
         {
-            URL url_check = new URL(url);
+            new URL(url);
         }
         catch (MalformedURLException e)
         {

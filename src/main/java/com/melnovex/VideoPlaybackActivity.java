@@ -71,7 +71,7 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 
 		setContentView(R.layout.video);
 
-		mSubtitle = (TextView)findViewById(R.id.subtitle);
+		mSubtitle = findViewById(R.id.subtitle);
 		mSubtitle.setText(mSubtitleNoText);       	
 		mSubtitleTimeElapsed = 0;
 		mSubtitleTimer = new Timer();
@@ -81,7 +81,7 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 		mAlistSubtitleTriggerStop = new ArrayList<Long>();
 		
 		
-		mPreview = (SurfaceView)findViewById(R.id.surface);
+		mPreview = findViewById(R.id.surface);
 		SurfaceHolder holder = mPreview.getHolder();
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -360,8 +360,7 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 		long mm = Integer.parseInt(hh_mm_ss_tokens[1]);
 		long ss = Integer.parseInt(hh_mm_ss_tokens[2]);
 		// convert to msecs
-		long time_ms = frac_ms + 1000 * ( ss + (mm + hh*60)*60  );
-		return time_ms;
+		return frac_ms + 1000 * ( ss + (mm + hh*60)*60  );
 	}
 
 	/**

@@ -364,8 +364,7 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
             }
         });
 
-        Button b = mResumeOverCellular;
-        b.setOnClickListener(new View.OnClickListener() {
+        mResumeOverCellular.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Cellular permission is granted before the resume request, so the service does
                 // not pause again for lack of Wi-Fi.
@@ -487,11 +486,9 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
     	} else {
     		sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
     	}
-    	sdf.format(new Date(progress.mTimeRemaining-TimeZone.getDefault().getRawOffset()));
     	// The remaining time is formatted as a clock time. Subtracting the zone's raw offset
     	// cancels local-time conversion, so the text shows a duration rather than a time of day.
     	mTimeRemaining.setText(Helpers.sMessages[26] + " " + sdf.format(new Date(progress.mTimeRemaining-TimeZone.getDefault().getRawOffset())));
-        progress.mOverallTotal = progress.mOverallTotal;
         // Max and progress use the same 8-bit shift, so the bar's ratio matches the byte ratio.
         mPB.setMax((int) (progress.mOverallTotal >> 8));
         mPB.setProgress((int) (progress.mOverallProgress >> 8));
@@ -693,7 +690,7 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
 				// All spaces, tabs and carriage returns are removed, including those inside
 				// values. Each line is split at "=", and only the text before a second "=" is kept
 				// as the value.
-				tmpField = tmpField.replaceAll(new String("[\r\t ]"), new String(""));
+				tmpField = tmpField.replaceAll("[\r\t ]", "");
 				String field[] = tmpField.split("=");
 				// Lines without "=" (blank lines and comments) are skipped.
 				if(field.length < 2)
@@ -774,7 +771,7 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
 			String fields[] = propertiesText.split("\n");
 			for(String tmpField : fields){
 
-				tmpField = tmpField.replaceAll(new String("[\r\t ]"), new String(""));
+				tmpField = tmpField.replaceAll("[\r\t ]", "");
 				String field[] = tmpField.split("=");
 				if(field.length < 2)
 					continue;

@@ -112,7 +112,7 @@ public class PackageDownloader extends Activity
 
         setContentView(R.layout.download2);
         
-        startBtn = (Button) findViewById(R.id.button1);
+        startBtn = findViewById(R.id.button1);
         startBtn.setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v) {
