@@ -134,7 +134,7 @@ public class VideoPlaybackActivity extends Activity implements SurfaceHolder.Cal
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		Log.w(TAG, "surfaceChanged");
 
 	}

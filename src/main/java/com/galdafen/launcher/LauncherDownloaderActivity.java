@@ -218,13 +218,13 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
     		mPauseButton.setLayoutParams(paramsButton);
     		tmpDashboard.addView(mPauseButton);
     		
-    		Button mCancelButton = new Button(this);
+    		Button cancelButton = new Button(this);
     		LinearLayout.LayoutParams paramsCancelButton = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.0f);
-    		mCancelButton.setText(Helpers.sMessages[24]);
+    		cancelButton.setText(Helpers.sMessages[24]);
     		paramsCancelButton.setMargins(10, 10, 5, 10);
-    		mCancelButton.setLayoutParams(paramsCancelButton);
+    		cancelButton.setLayoutParams(paramsCancelButton);
     		
-    		mCancelButton.setOnClickListener(new View.OnClickListener() {
+    		cancelButton.setOnClickListener(new View.OnClickListener() {
     	    	public void onClick(View view) {
     	    		// The download is paused while the question is open. The negative button
     	    		// resumes it only if the user had not paused it already. Before the service
@@ -269,7 +269,7 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
     	    	}
     	        });
 
-    			tmpDashboard.addView(mCancelButton);
+    			tmpDashboard.addView(cancelButton);
         	
         	mDashboard = tmpDashboard;
     		ll3.addView(mDashboard);
@@ -671,11 +671,10 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
 	 * Returns false only when the file is already delivered. It returns true both when a download
 	 * is started and when the properties asset is invalid.
 	 */
-	public static boolean startDownloadIfRequired(Activity activity, Class<?> clazz, String fileName){
+	public static boolean startDownloadIfRequired(Activity activity, Class<?> clazz, String propertiesFile){
 		providedActivity = activity;
 		providedActivityClass = clazz;
 		try {
-			String propertiesFile = fileName;
 			InputStream is = activity.getAssets().open(propertiesFile);
 			// Reads the asset in one read, sized by available().
 			int size = is.available();
@@ -756,11 +755,10 @@ public class LauncherDownloaderActivity extends Activity implements IDownloaderC
 	 * Same parsing as startDownloadIfRequired, without the delivered-file check. A valid asset
 	 * always starts the activity.
 	 */
-	public static void startDownload(Activity activity, Class<?> clazz, String fileName){
+	public static void startDownload(Activity activity, Class<?> clazz, String propertiesFile){
 		providedActivity = activity;
 		providedActivityClass = clazz;
 		try {
-			String propertiesFile = fileName;
 			InputStream is = activity.getAssets().open(propertiesFile);
 			int size = is.available();
 			byte[] buffer = new byte[size];

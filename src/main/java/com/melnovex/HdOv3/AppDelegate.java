@@ -306,16 +306,16 @@ public class AppDelegate extends Activity implements AccelerometerListener,
     
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-         Log.w("AppDelegate", "surfaceChanged");     
+         Log.w(TAG, "surfaceChanged");     
     } 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
     	JNILib.SURFACE_VIEW = mGLView;
-    	Log.w("AppDelegate", "surfaceCreated");
+    	Log.w(TAG, "surfaceCreated");
     } 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-         Log.w("AppDelegate", "surfaceDestroyed");     
+         Log.w(TAG, "surfaceDestroyed");     
     }
     
     public static Context getContext() { 
